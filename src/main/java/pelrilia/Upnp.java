@@ -1,0 +1,54 @@
+package pelrilia;
+
+import java.net.InetAddress;
+
+import org.wetorrent.upnp.GatewayDevice;
+import org.wetorrent.upnp.GatewayDiscover;
+import org.wetorrent.upnp.PortMappingEntry;
+
+public class Upnp extends Thread {
+	public String internalIPaddress;
+	public String externalIPaddress;
+	public boolean success;
+	
+	public Upnp(){
+		internalIPaddress = "";
+		externalIPaddress = "";
+		success = false;
+	}
+	
+	public void run(){
+		System.out.println("UPNP Thread");
+		
+		GatewayDiscover discover = new GatewayDiscover();
+
+		try {
+			discover.discover();
+			GatewayDevice d = discover.getValidGateway();
+			
+			if(d == null){
+				return;
+			}
+
+			InetAddress localAddress = d.getLocalAddress();
+			System.out.println(localAddress.getHostAddress());
+			
+			this.internalIPaddress = localAddress.getHostAddress();
+			
+			String externalIPAddressA = d.getExternalIPAddress();
+			System.out.println(externalIPAddressA);
+			
+			this.externalIPaddress = externalIPAddressA;
+			
+			new PortMappingEntry();
+			
+			d.addPortMapping(Pelrilia.serverPort, Pelrilia.serverPort, localAddress.getHostAddress(), "TCP", "test");
+			
+			success = true;
+		} catch (Exception e) {
+			e.printStackTrace();
+
+		}
+	}
+	
+}
