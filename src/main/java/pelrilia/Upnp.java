@@ -2,9 +2,9 @@ package pelrilia;
 
 import java.net.InetAddress;
 
-import org.wetorrent.upnp.GatewayDevice;
-import org.wetorrent.upnp.GatewayDiscover;
-import org.wetorrent.upnp.PortMappingEntry;
+import org.bitlet.weupnp.GatewayDevice;
+import org.bitlet.weupnp.GatewayDiscover;
+import org.bitlet.weupnp.PortMappingEntry;
 
 public class Upnp extends Thread {
 	public String internalIPaddress;
