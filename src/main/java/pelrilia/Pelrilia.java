@@ -32,6 +32,7 @@ public class Pelrilia {
 	public static void main(String[] args) {
 		encrypt=new Encryption();
 		System.out.println("PelriLia Startup");
+		new java.io.File("img").mkdir(); // embedded and received images are written here
 		mySettings=new Settings();
 		myMainGUI=new MainGUI();
 		myMainGUI.start();
