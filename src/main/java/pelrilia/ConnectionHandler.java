@@ -140,6 +140,9 @@ public class ConnectionHandler extends Thread {
 					}
 					
 					// Stage 3 Connection to pair of servers
+					try {	
+						connection[0] =new Socket();
+						connection[1] =new Socket();
 					int serverSelectA=Pelrilia.myServerTable.selectServer();
 					int serverSelectB=Pelrilia.myServerTable.selectServer();
 					for(int i=0;i<5;i++) {
@@ -150,9 +153,6 @@ public class ConnectionHandler extends Thread {
 					}
 					if (serverSelectB==serverSelectA)
 						serverSelectB=Pelrilia.myServerTable.selectServer();
-					try {	
-						connection[0] =new Socket();
-						connection[1] =new Socket();
 						connection[0].connect(new InetSocketAddress(Pelrilia.myServerTable.getServerIP(serverSelectA), Pelrilia.myServerTable.getServerPort(serverSelectA)), 1000);	
 						connection[1].connect(new InetSocketAddress(Pelrilia.myServerTable.getServerIP(serverSelectB), Pelrilia.myServerTable.getServerPort(serverSelectB)), 1000);	
 						

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 public class UserInfoBroadcaster {
@@ -160,6 +161,7 @@ public class UserInfoBroadcaster {
 				packet[reading++] = (byte) incomingDataStream.read();
 				signature[i] = packet[reading-1];
 			}
+			packet = Arrays.copyOf(packet, reading); // keep exactly the announcement that was read
 			System.out.println("Verify Length: "+packetLength);
 
 			boolean valid = Pelrilia.encrypt.verify(packet, 1, packetLength - 1, signature, pubM, pubE);
@@ -210,7 +212,7 @@ public class UserInfoBroadcaster {
 					
 					if(packet[0] > 0 && packet[0] <= 4){
 						packet[0] -= 1;
-						Pelrilia.myRoutingTable.broadcastExcept(packet, connection);
+						Pelrilia.myRoutingTable.broadcastExcept(Encryption.appendBytes(new byte[] {127}, packet), connection);
 					}
 				}
 				

@@ -104,7 +104,7 @@ public class UserInfoSearch {
             
 			ArrayList<byte[]> foundDetails = Pelrilia.myUserTable.findUser(searchStringStr);
 			
-			if(packet[0] > 0 && packet[0] < 4){
+			if(packet[1] > 0 && packet[1] < 4){
 				Pelrilia.myRoutingTable.broadcastExcept(packet, connection);
 			}
 			

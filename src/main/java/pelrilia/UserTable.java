@@ -255,7 +255,7 @@ public class UserTable
 		{
 			for (int j=0; j<keyFinds.size(); j++)
 			{
-				if (i < j && userFinds.get(i).equals(keyFinds.get(j)))
+				if (userFinds.get(i).equals(keyFinds.get(j)))
 				{
 					int k = userFinds.get(i);
 					matches.add(userInformation.get(k));
