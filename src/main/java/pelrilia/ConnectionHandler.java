@@ -209,8 +209,8 @@ public class ConnectionHandler extends Thread {
 						Pelrilia.myUserTable.clean();
         
 						// Stage 4 :: Manage Links
-						mha.writeCommand("LINK");
-						mhb.writeCommand("LINK");
+						mha.writeCommand("LINK",Pelrilia.username,Utility.compressKey(Pelrilia.publicKey));
+						mhb.writeCommand("LINK",Pelrilia.username,Utility.compressKey(Pelrilia.publicKey));
 						Pelrilia.myRoutingTable.addLink(new PrintStream(connection[0].getOutputStream()),connection[0]);
 						Pelrilia.myRoutingTable.addLink(new PrintStream(connection[1].getOutputStream()),connection[1]);
 

@@ -27,7 +27,7 @@ public class ConnectionHandlerNodeCount extends Thread {
 		// Test whether this node's port is reachable from outside
 		if ((Pelrilia.connectionThread.portsAccessable==false) & (Pelrilia.connectionThread.failCount<5)) {  
 			System.out.println("Connection Test");
-			mh.writeCommand("TEST",String.valueOf(serverPort));
+			mh.writeCommand("TEST",String.valueOf(Pelrilia.serverPort));
 			mh.enableTimeout();
 			ArrayList<String> canHost=mh.readCommand();
 			if ((canHost.size()==1)&&(canHost.get(0).equals("YES"))) {

@@ -82,8 +82,10 @@ public class ListenerHandler extends Thread {
 			}
 			
 			// If the peer wants to be a publishing node
-			if(currentCommand.get(0).equals("LINK")) {
+			if(currentCommand.get(0).equals("LINK") && currentCommand.size() == 3) {
 				linked = true;
+				username = currentCommand.get(1);
+				publicKey = currentCommand.get(2);
 				try {
 					Pelrilia.myRoutingTable.addLink(new PrintStream(connection.getOutputStream()), connection, username, publicKey);
 				} catch (IOException e) {

@@ -110,8 +110,8 @@ public class UserInfoSender extends Thread{
 					packet[writing++] = (byte) Integer.valueOf(ipaddress[i]).intValue();
 				}
 
-				packet[writing++] = (byte) (Pelrilia.serverPort / 256);
-				packet[writing++] = (byte) (Pelrilia.serverPort % 256);
+				packet[writing++] = (byte) (Integer.valueOf(port) / 256);
+				packet[writing++] = (byte) (Integer.valueOf(port) % 256);
 
 				Date d;
 				d = new Date();
