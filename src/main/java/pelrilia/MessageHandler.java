@@ -127,9 +127,10 @@ public class MessageHandler {
 			    		}
 						//we load the byte to be read in into the contentbuffer array
 						contentBuffer = new byte[sizeCount];
-						//in the event of an empty comman skip state two where we would read in the contents
+						//in the event of an empty comman skip state two where we would read in the contents, but still count it
 						if(sizeCount == 0) {
-							state = 1;
+							currentCommand.add("");
+							state = (++currentArg == argCount) ? 3 : 1;
 						}
 						
 					}
