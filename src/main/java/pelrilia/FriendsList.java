@@ -186,8 +186,8 @@ public class FriendsList {
 		//checks to see if there's already a default user for that username
 		int removeAt = defaultUsernames.indexOf(username);
 		if (removeAt >= 0) { //if there is, remove them from the gui if they're there, and the global
-			int guiRemoveAt = MainGUI.UserListModel.indexOf(defaultUsernames.get(removeAt) + "-" + defaultPublicKeys.get(removeAt) + "-Default");
-			if (guiRemoveAt >= 0) MainGUI.UserListModel.set(guiRemoveAt, defaultUsernames.get(removeAt) + "-" + defaultPublicKeys.get(removeAt));
+			int guiRemoveAt = MainGUI.UserListModel.indexOf(defaultUsernames.get(removeAt) + "-" + Encryption.getSHA1(defaultPublicKeys.get(removeAt)) + "-Default");
+			if (guiRemoveAt >= 0) MainGUI.UserListModel.set(guiRemoveAt, defaultUsernames.get(removeAt) + "-" + Encryption.getSHA1(defaultPublicKeys.get(removeAt)));
 			defaultUsernames.remove(removeAt);
 			defaultPublicKeys.remove(removeAt);
 		}
@@ -196,8 +196,8 @@ public class FriendsList {
 		defaultPublicKeys.add(publicKey);
 	
 		//now add to the GUI Users list
-		int entry = MainGUI.UserListModel.indexOf(username + "-" + publicKey); //looks in the UsersListModel for that entry, and adds the Default after it if it finds it
-		if (entry >= 0) MainGUI.UserListModel.set(entry, username + "-" + publicKey + "-Default");
+		int entry = MainGUI.UserListModel.indexOf(username + "-" + Encryption.getSHA1(publicKey)); //looks in the UsersListModel for that entry, and adds the Default after it if it finds it
+		if (entry >= 0) MainGUI.UserListModel.set(entry, username + "-" + Encryption.getSHA1(publicKey) + "-Default");
 		
 		fixFromList();
 	}

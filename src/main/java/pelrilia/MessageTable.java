@@ -158,8 +158,8 @@ public class MessageTable {
 			for (int i = 0; i < extractedMessages.size(); i++) {
 				// Friend request
 				if (extractedMessages.get(i).equals("FRIENDREQUEST")) {
-					MainGUI.FriendRequestsModel.addElement(user + "-"
-							+ Encryption.getSHA1(key));
+					MainGUI.FriendRequestsModel.addElement(fromUser + "-"
+							+ Encryption.getSHA1(fKey));
 				}
 
 				// We have an image! Hooray!
@@ -619,6 +619,7 @@ public class MessageTable {
 				sm.tMessage = messages.get(i);
 				sm.tFrom = from.get(i);
 				sm.tFromKey = fromPublicKey.get(i);
+				sm.tSignature = signatures.get(i);
 				sm.tAppend = appends.get(i);
 
 				// Begin sending

@@ -95,7 +95,7 @@ public class SendMessage extends Thread{
 
 						else{
 							Pelrilia.log.println("Message Delivered Sucessfully!");
-							Pelrilia.myMessageTable.removeMessage(username,compressedPK, message,fromCompressedPK,fromPublicKey);
+							Pelrilia.myMessageTable.removeMessage(username,compressedPK, message,from,fromCompressedPK);
 							
 							return;
 						}
