@@ -23,6 +23,7 @@ public class Groups {
         
         // Add group
         groupList.add(newGroup);
+        saveGroupList();
         
         populateGroupList();
         
@@ -46,7 +47,7 @@ public class Groups {
 				i = i -1;
 			}
 		}
-		sendGroupInfoPacket();
+		saveGroupList();
 		
 		populateGroupList();
 	}
