@@ -24,8 +24,8 @@ public class Listener extends Thread{
 			}
 			MainGUI.listeningPort.setText(String.valueOf(Pelrilia.serverPort));
 
-			Upnp myUpnp = new Upnp();
-			myUpnp.start();
+			Pelrilia.myUpnp = new Upnp();
+			Pelrilia.myUpnp.start();
 			
 			while(true) {
 				// Listen for a connection
