@@ -1,0 +1,157 @@
+package pelrilia;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Another peer of the network, played with the program's own classes: its own key pair in an
+ * Encryption, its announcements formed by UserInfoSender, its commands read and written by
+ * MessageHandler. It listens on a port of its own, answers as a node (LOGIN, GETSERVERS, NODECOUNT,
+ * TEST) and as a recipient (ASK, CONFIRM), and keeps every command and decrypted message it gets.
+ */
+class Remote extends Thread {
+	final String name;
+	final Encryption encryption = new Encryption();
+	final String key;
+	final ServerSocket server;
+	final List<ArrayList<String>> commands = new CopyOnWriteArrayList<ArrayList<String>>();
+	final List<ArrayList<String>> messages = new CopyOnWriteArrayList<ArrayList<String>>();
+	String reachable = "YES";
+
+	Remote(String name) throws Exception {
+		this.name = name;
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		Field myKey = Encryption.class.getDeclaredField("myKey");
+		myKey.setAccessible(true);
+		myKey.set(encryption, generator.genKeyPair());
+		key = encryption.getPublicKey();
+		server = new ServerSocket(0);
+		setDaemon(true);
+		start();
+	}
+
+	int port() {
+		return server.getLocalPort();
+	}
+
+	String id() {
+		return name + "-" + Encryption.getSHA1(key);
+	}
+
+	public void run() {
+		try {
+			while (true) {
+				Socket connection = server.accept();
+				new Thread(() -> serve(connection)).start();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	void serve(Socket connection) {
+		MessageHandler mh = new MessageHandler(connection);
+		for (ArrayList<String> command = mh.readCommand(); !command.isEmpty(); command = mh.readCommand()) {
+			commands.add(command);
+			switch (command.get(0)) {
+			case "LOGIN":
+				mh.writeCommand("ACCEPT", Pelrilia.serverVersionString, connection.getInetAddress().getHostAddress());
+				break;
+			case "GETSERVERS":
+				mh.writeCommand("SERVERS", "127.0.0.1", String.valueOf(port()));
+				break;
+			case "NODECOUNT":
+				mh.writeCommand("COUNT", "1");
+				break;
+			case "TEST":
+				mh.writeCommand(reachable);
+				break;
+			case "ASK":
+				mh.writeCommand("MSGGRANT");
+				break;
+			case "PUBLISH":
+				if (command.get(1).equals(name))
+					messages.add(Pelrilia.pf.breakUp(encryption.decrypt(command.get(3))));
+				break;
+			case "CONFIRM":
+				mh.writeCommand("CONFIRMIDEN", encryption.sign("Protocol Confirming Identity:" + command.get(1)));
+				break;
+			}
+		}
+	}
+
+	/** This peer's announcement as UserInfoSender forms it, signed with this peer's key. */
+	byte[] announcement(String ip, int port) {
+		synchronized (Remote.class) {
+			Encryption program = Pelrilia.encrypt;
+			Pelrilia.encrypt = encryption;
+			try {
+				UserInfoSender sender = new UserInfoSender();
+				sender.formatPacket(name, key, ip, String.valueOf(port));
+				return Arrays.copyOf(sender.packet, sender.length);
+			} finally {
+				Pelrilia.encrypt = program;
+			}
+		}
+	}
+
+	/** Announces this peer, reachable on its own port, to the program's listener. */
+	void announce() throws Exception {
+		send(announcement("127.0.0.1", port()));
+	}
+
+	/** Writes bytes to the program's listener on a connection of their own. */
+	static void send(byte[] bytes) throws Exception {
+		try (Socket connection = new Socket("127.0.0.1", Pelrilia.serverPort)) {
+			connection.getOutputStream().write(bytes);
+			connection.getOutputStream().flush();
+			Program.sleep(200);
+		}
+	}
+
+	/** Links to the program as a joining peer does: LINK with this peer's name and key. */
+	Socket link() throws Exception {
+		Socket link = new Socket("127.0.0.1", Pelrilia.serverPort);
+		new MessageHandler(link).writeCommand("LINK", name, key);
+		Program.await("the link", () -> Pelrilia.myRoutingTable.users.contains(name));
+		return link;
+	}
+
+	/** Sends the program a message of these packet items, encrypted and signed as SendMessage.sendMsgEncrypt does. */
+	void publish(byte[] append, String... items) {
+		String message = encryption.encrypt(encryption.convertByteArray(Pelrilia.pf.formPacket(items)), Pelrilia.publicKey);
+		String signature = encryption.sign(Pelrilia.username + ":" + Pelrilia.publicKey + ":" + message + ":" + name + ":" + encryption.convertByteArray(append));
+		new SendMessage().sendMsg(Pelrilia.username, Pelrilia.publicKey, message, name, key, signature, append);
+	}
+
+	/** The first decrypted message of this kind, waiting for it. */
+	ArrayList<String> message(String kind) {
+		Program.await("a " + kind + " message at " + name, () -> messages.stream().anyMatch(m -> !m.isEmpty() && m.get(0).equals(kind)));
+		return messages.stream().filter(m -> m.get(0).equals(kind)).findFirst().get();
+	}
+
+	/** The bytes a socket receives within a while. */
+	static byte[] read(Socket socket, long millis) throws Exception {
+		socket.setSoTimeout(100);
+		InputStream in = socket.getInputStream();
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			try {
+				int b = in.read();
+				if (b < 0)
+					break;
+				bytes.write(b);
+			} catch (java.net.SocketTimeoutException e) {
+			}
+		}
+		return bytes.toByteArray();
+	}
+}
