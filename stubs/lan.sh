@@ -25,6 +25,7 @@ unshare -n bash -c 'until ip link show router0 >/dev/null 2>&1; do sleep 0.1; do
 	ip link set lo up; ip addr add "$ROUTER_ADDRESS/24" dev router0; ip link set router0 up
 	exec java "$0/UpnpGateway.java" "$ROUTER_ADDRESS" "$EXTERNAL_ADDRESS"' "$here" > >(tee "$UPNP_GATEWAY_LOG") 2>&1 &
 gateway=$!
+until [ "$(readlink /proc/$gateway/ns/net)" != "$(readlink /proc/$$/ns/net)" ]; do sleep 0.05; done
 ip link set router0 netns $gateway
 for i in $(seq 100); do
 	grep -q "UPnP gateway" "$UPNP_GATEWAY_LOG" 2>/dev/null && break

@@ -23,6 +23,7 @@ class Remote extends Thread {
 	final ServerSocket server;
 	final List<ArrayList<String>> commands = new CopyOnWriteArrayList<ArrayList<String>>();
 	final List<ArrayList<String>> messages = new CopyOnWriteArrayList<ArrayList<String>>();
+	final List<Socket> links = new CopyOnWriteArrayList<Socket>();
 	String reachable = "YES";
 
 	Remote(String name) throws Exception {
@@ -69,6 +70,9 @@ class Remote extends Thread {
 				break;
 			case "NODECOUNT":
 				mh.writeCommand("COUNT", "1");
+				break;
+			case "LINK":
+				links.add(connection);
 				break;
 			case "TEST":
 				mh.writeCommand(reachable);
@@ -118,17 +122,23 @@ class Remote extends Thread {
 
 	/** Links to the program as a joining peer does: LINK with this peer's name and key. */
 	Socket link() throws Exception {
+		long before = Pelrilia.myRoutingTable.users.stream().filter(name::equals).count();
 		Socket link = new Socket("127.0.0.1", Pelrilia.serverPort);
 		new MessageHandler(link).writeCommand("LINK", name, key);
-		Program.await("the link", () -> Pelrilia.myRoutingTable.users.contains(name));
+		Program.await("the link", () -> Pelrilia.myRoutingTable.users.stream().filter(name::equals).count() > before);
 		return link;
 	}
 
 	/** Sends the program a message of these packet items, encrypted and signed as SendMessage.sendMsgEncrypt does. */
 	void publish(byte[] append, String... items) {
-		String message = encryption.encrypt(encryption.convertByteArray(Pelrilia.pf.formPacket(items)), Pelrilia.publicKey);
-		String signature = encryption.sign(Pelrilia.username + ":" + Pelrilia.publicKey + ":" + message + ":" + name + ":" + encryption.convertByteArray(append));
-		new SendMessage().sendMsg(Pelrilia.username, Pelrilia.publicKey, message, name, key, signature, append);
+		publish(Pelrilia.username, Pelrilia.publicKey, append, items);
+	}
+
+	/** Sends a user a message, encrypted and signed as SendMessage.sendMsgEncrypt does, delivered by SendMessage. */
+	void publish(String user, String userKey, byte[] append, String... items) {
+		String message = encryption.encrypt(encryption.convertByteArray(Pelrilia.pf.formPacket(items)), userKey);
+		String signature = encryption.sign(user + ":" + userKey + ":" + message + ":" + name + ":" + encryption.convertByteArray(append));
+		new SendMessage().sendMsg(user, userKey, message, name, key, signature, append);
 	}
 
 	/** The first decrypted message of this kind, waiting for it. */
