@@ -45,9 +45,11 @@ class Program {
 		return name + "\r\n" + port + "\r\n0 255 255 \r\n255 200 0 \r\n0 255 0 \r\nfalse\r\nfalse\r\nfalse\r\n";
 	}
 
-	/** Starts the program with its settings (and nodes.txt naming a node, when node > 0). */
-	static void start(String name, int port, int node) throws Exception {
-		prepare("settings.txt", settings(name, port), "nodes.txt", node > 0 ? "127.0.0.1 " + node + "\r\n" : "");
+	/** Starts the program with its settings (and nodes.txt naming a node, when node > 0) and other files. */
+	static void start(String name, int port, int node, String... files) throws Exception {
+		List<String> all = new ArrayList<String>(List.of("settings.txt", settings(name, port), "nodes.txt", node > 0 ? "127.0.0.1 " + node + "\r\n" : ""));
+		all.addAll(List.of(files));
+		prepare(all.toArray(new String[0]));
 		Pelrilia.main(new String[0]);
 		awaitWindow();
 		await("its own announcement", () -> Pelrilia.myUserTable.usernames.contains(name));
@@ -123,6 +125,7 @@ class Program {
 					b.doClick();
 		});
 		await("the dialog to close", () -> !dialog[0].isShowing());
+		onEdt(() -> {}); // the handler that opened it goes on
 	}
 
 	static JDialog showingDialog() {

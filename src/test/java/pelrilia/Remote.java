@@ -81,8 +81,11 @@ class Remote extends Thread {
 				mh.writeCommand("MSGGRANT");
 				break;
 			case "PUBLISH":
-				if (command.get(1).equals(name))
-					messages.add(Pelrilia.pf.breakUp(encryption.decrypt(command.get(3))));
+				if (command.get(1).equals(name)) {
+					ArrayList<String> message = Pelrilia.pf.breakUp(encryption.decrypt(command.get(3)));
+					message.addAll(command.subList(7, command.size())); // the appended data
+					messages.add(message);
+				}
 				break;
 			case "CONFIRM":
 				mh.writeCommand("CONFIRMIDEN", encryption.sign("Protocol Confirming Identity:" + command.get(1)));
@@ -141,10 +144,11 @@ class Remote extends Thread {
 		new SendMessage().sendMsg(user, userKey, message, name, key, signature, append);
 	}
 
-	/** The first decrypted message of this kind, waiting for it. */
-	ArrayList<String> message(String kind) {
-		Program.await("a " + kind + " message at " + name, () -> messages.stream().anyMatch(m -> !m.isEmpty() && m.get(0).equals(kind)));
-		return messages.stream().filter(m -> m.get(0).equals(kind)).findFirst().get();
+	/** The first decrypted message that begins with these items, waiting for it. */
+	ArrayList<String> message(String... items) {
+		List<String> begin = Arrays.asList(items);
+		Program.await(begin + " at " + name, () -> messages.stream().anyMatch(m -> m.size() >= items.length && m.subList(0, items.length).equals(begin)));
+		return messages.stream().filter(m -> m.size() >= items.length && m.subList(0, items.length).equals(begin)).findFirst().get();
 	}
 
 	/** The bytes a socket receives within a while. */
