@@ -113,6 +113,14 @@ class Program {
 		onEdt(() -> fields.get(n).setText(text));
 	}
 
+	/** Selects an entry of a list and double-clicks it. */
+	static void doubleClick(javax.swing.JList<?> list, Object entry) throws Exception {
+		onEdt(() -> {
+			list.setSelectedValue(entry, false);
+			list.dispatchEvent(new java.awt.event.MouseEvent(list, java.awt.event.MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 2, false));
+		});
+	}
+
 	/** Waits for a dialog, types the text into its field (if given) and presses its button. */
 	static void answer(String text, String button) throws Exception {
 		JDialog[] dialog = new JDialog[1];
@@ -148,12 +156,16 @@ class Program {
 	}
 
 	/** The texts of the labels shown in a message panel, top first. */
-	static List<String> shown(JComponent panel) throws Exception {
+	static List<String> shown(JComponent panel) {
 		List<String> texts = new ArrayList<String>();
-		onEdt(() -> {
-			for (Component c : panel.getComponents())
-				texts.add(((javax.swing.JLabel) c).getText());
-		});
+		try {
+			onEdt(() -> {
+				for (Component c : panel.getComponents())
+					texts.add(((javax.swing.JLabel) c).getText());
+			});
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		return texts;
 	}
 }
