@@ -69,10 +69,8 @@ class GroupTest {
 		member("Add Admin");
 		gil.message("SETGROUPINFO", "band", "gwen", Pelrilia.publicKey, "gil", gil.key, "USERS", "gil", gil.key);
 		ownCopy("band", "Admin\r\ngil\r\n" + gil.key + "\r\nUser\r\ngil\r\n" + gil.key + "\r\n");
-		Program.onEdt(() -> { // in one step: group info arriving on other threads rebuilds the lists
-			MainGUI.GroupUserList.setSelectedValue(gil.id(), false);
-			MainGUI.btnDelUser.doClick();
-		});
+		Program.onEdt(() -> MainGUI.GroupUserList.setSelectedValue(gil.id(), false));
+		Program.click("Group List", "Del User");
 		Program.await("the group without gil as a user, at gil", () -> gil.messages.contains(List.of("SETGROUPINFO", "band", "gwen", Pelrilia.publicKey, "gil", gil.key, "USERS")));
 		ownCopy("band", "Admin\r\ngil\r\n" + gil.key + "\r\n");
 		assertEquals(List.of(gil.id()), List.of(MainGUI.AdminListModel.toArray()));

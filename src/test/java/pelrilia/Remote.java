@@ -133,15 +133,29 @@ class Remote extends Thread {
 	}
 
 	/** Sends the program a message of these packet items, encrypted and signed as SendMessage.sendMsgEncrypt does. */
-	void publish(byte[] append, String... items) {
+	void publish(byte[] append, String... items) throws Exception {
 		publish(Pelrilia.username, Pelrilia.publicKey, append, items);
 	}
 
-	/** Sends a user a message, encrypted and signed as SendMessage.sendMsgEncrypt does, delivered by SendMessage. */
-	void publish(String user, String userKey, byte[] append, String... items) {
+	/**
+	 * Sends a user a message through the program's listener, encrypted and signed as
+	 * SendMessage.sendMsgEncrypt does and delivered as SendMessage.sendMsg does (ASK, PUBLISH,
+	 * CONFIRM); it returns once the program has taken the message.
+	 */
+	void publish(String user, String userKey, byte[] append, String... items) throws Exception {
 		String message = encryption.encrypt(encryption.convertByteArray(Pelrilia.pf.formPacket(items)), userKey);
 		String signature = encryption.sign(user + ":" + userKey + ":" + message + ":" + name + ":" + encryption.convertByteArray(append));
-		new SendMessage().sendMsg(user, userKey, message, name, key, signature, append);
+		try (Socket connection = new Socket("127.0.0.1", Pelrilia.serverPort)) {
+			MessageHandler mh = new MessageHandler(connection);
+			mh.writeCommand("ASK", Encryption.getSHA1(name + key + message), String.valueOf(message.length()));
+			mh.readCommand();
+			if (append == null)
+				mh.writeCommand("PUBLISH", user, userKey, message, name, key, signature);
+			else
+				mh.writeCommand("PUBLISH", user, userKey, message, name, key, signature, encryption.convertByteArray(append));
+			mh.writeCommand("CONFIRM", "0123456789");
+			mh.readCommand();
+		}
 	}
 
 	/** The first decrypted message that begins with these items, waiting for it. */
