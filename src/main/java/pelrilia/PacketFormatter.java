@@ -121,8 +121,9 @@ public class PacketFormatter {
 		        		 }
 		        		 contentBuffer = new byte[sizeCount]; //Create the data storage for this content
 		        		 
-		        		 if (sizeCount == 0){
-		        			 state = 1;
+		        		 if (sizeCount == 0){ //An empty item still counts
+		        			 currentCommand.add("");
+		        			 state = (++currentArg == argCount) ? 3 : 1;
 		        		 }
 		        		 
 		        		 

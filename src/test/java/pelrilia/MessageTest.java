@@ -98,6 +98,8 @@ class MessageTest {
 		List<String> im = Program.shown(MainGUI.imMessagePanel);
 		int header = im.indexOf("<html><b>Private Message From: " + rob.id() + "</b></html>");
 		assertEquals("<html>hello max</html>", im.get(header + 1));
+		rob.publish(null, "Private", "");
+		assertEquals("<html></html>", Program.shown(MainGUI.imMessagePanel).get(1), "an empty message is a message too");
 	}
 
 	@Test

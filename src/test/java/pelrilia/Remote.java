@@ -146,6 +146,7 @@ class Remote extends Thread {
 		String message = encryption.encrypt(encryption.convertByteArray(Pelrilia.pf.formPacket(items)), userKey);
 		String signature = encryption.sign(user + ":" + userKey + ":" + message + ":" + name + ":" + encryption.convertByteArray(append));
 		try (Socket connection = new Socket("127.0.0.1", Pelrilia.serverPort)) {
+			connection.setSoTimeout(10000);
 			MessageHandler mh = new MessageHandler(connection);
 			mh.writeCommand("ASK", Encryption.getSHA1(name + key + message), String.valueOf(message.length()));
 			mh.readCommand();
