@@ -43,7 +43,7 @@ class StartTest {
 
 	@Test
 	void maintenanceReannouncesAndCleansTheUserTable() {
-		Program.await("the maintenance thread", () -> Pelrilia.maintenanceThread.started);
+		Program.await("the maintenance thread and the links", () -> Pelrilia.maintenanceThread.started && Pelrilia.myRoutingTable.users.contains("dana"));
 		String nineHoursAgo = String.valueOf(System.currentTimeMillis() - 9 * 3600 * 1000);
 		Pelrilia.myUserTable.addUser("dana", Pelrilia.publicKey, "127.0.0.2", "1", nineHoursAgo, "", new byte[0]);
 		long round = System.currentTimeMillis();
