@@ -20,7 +20,6 @@ class GroupTest {
 		Program.start("gwen", 12600, 0);
 		gil = new Remote("gil");
 		gil.announce();
-		Program.await("gil in the user table", () -> Pelrilia.myUserTable.usernames.contains("gil"));
 		Program.onEdt(() -> Pelrilia.myFriendsList.setDefault("gil", gil.key));
 	}
 

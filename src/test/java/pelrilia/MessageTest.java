@@ -32,7 +32,6 @@ class MessageTest {
 				"messageListColor.txt", "255 255 255\r\n0 255 255\r\n");
 		rob = new Remote("rob");
 		rob.announce();
-		Program.await("rob in the user table", () -> Pelrilia.myUserTable.usernames.contains("rob"));
 	}
 
 	static List<String> all() throws Exception {
@@ -125,7 +124,6 @@ class MessageTest {
 	void wallPostGoesToEveryFriendAndFriendsPostsAreShownOnTheWall() throws Exception {
 		Remote wes = new Remote("wes");
 		wes.announce();
-		Program.await("wes in the user table", () -> Pelrilia.myUserTable.usernames.contains("wes"));
 		Program.onEdt(() -> {
 			Pelrilia.myFriendsList.addFriend(wes.id());
 			MainGUI.UserInput.setText("to my friends");
@@ -178,7 +176,6 @@ class MessageTest {
 	void ignoreListsFriendsOnlyAndHtmlFromNonFriendsApplyToIncomingMessages() throws Exception {
 		Remote eve = new Remote("eve");
 		eve.announce();
-		Program.await("eve in the user table", () -> Pelrilia.myUserTable.usernames.contains("eve"));
 
 		Program.onEdt(() -> Pelrilia.ignores.addIgnorePrivate("eve"));
 		eve.publish(null, "Private", "ignored");

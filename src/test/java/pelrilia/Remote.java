@@ -109,9 +109,10 @@ class Remote extends Thread {
 		}
 	}
 
-	/** Announces this peer, reachable on its own port, to the program's listener. */
+	/** Announces this peer, reachable on its own port, to the program's listener, and waits until the program holds it. */
 	void announce() throws Exception {
 		send(announcement("127.0.0.1", port()));
+		Program.await(name + " in the user table", () -> Pelrilia.myUserTable.usernames.contains(name));
 	}
 
 	/** Writes bytes to the program's listener on a connection of their own. */
@@ -162,8 +163,9 @@ class Remote extends Thread {
 	/** The first decrypted message that begins with these items, waiting for it. */
 	ArrayList<String> message(String... items) {
 		List<String> begin = Arrays.asList(items);
-		Program.await(begin + " at " + name, () -> messages.stream().anyMatch(m -> m.size() >= items.length && m.subList(0, items.length).equals(begin)));
-		return messages.stream().filter(m -> m.size() >= items.length && m.subList(0, items.length).equals(begin)).findFirst().get();
+		java.util.function.Predicate<List<String>> begins = m -> m.size() >= items.length && m.subList(0, items.length).equals(begin);
+		Program.await(begin + " at " + name, () -> messages.stream().anyMatch(begins));
+		return messages.stream().filter(begins).findFirst().get();
 	}
 
 	/** The bytes a socket receives within a while. */

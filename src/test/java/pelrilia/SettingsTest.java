@@ -28,7 +28,6 @@ class SettingsTest {
 		Program.start("sam", 12700, 0, "ignoreWallList.txt", "pest\r\n");
 		ann = new Remote("ann");
 		ann.announce();
-		Program.await("ann in the user table", () -> Pelrilia.myUserTable.usernames.contains("ann"));
 	}
 
 	static List<String> settings() throws Exception {
