@@ -1,6 +1,5 @@
 package pelrilia;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -26,13 +25,15 @@ class JoinTest {
 		assertTrue(node.commands.contains(new ArrayList<String>(Arrays.asList("GETSERVERS"))));
 		assertTrue(node.commands.contains(new ArrayList<String>(Arrays.asList("NODECOUNT"))));
 		assertTrue(node.commands.contains(new ArrayList<String>(Arrays.asList("LINK", "joe", Pelrilia.publicKey))));
-		assertEquals("127.0.0.1 " + node.port(), java.nio.file.Files.readAllLines(java.nio.file.Path.of("nodes.txt")).get(0));
 
 		// the user table was fetched to its end before the links: the joining peer reads from both
 		Remote cora = new Remote("cora"), dora = new Remote("dora");
 		node.links.get(0).getOutputStream().write(cora.announcement("127.0.0.1", cora.port()));
 		node.links.get(1).getOutputStream().write(dora.announcement("127.0.0.1", dora.port()));
 		Program.await("both announcements", () -> MainGUI.UserListModel.contains(cora.id()) && MainGUI.UserListModel.contains(dora.id()));
+		synchronized (Pelrilia.UserInfo) { // the last announcement is handled to its end: nodes.txt keeps the peers the join taught
+			assertTrue(java.nio.file.Files.readAllLines(java.nio.file.Path.of("nodes.txt")).contains("127.0.0.1 " + cora.port()));
+		}
 	}
 
 	@Test

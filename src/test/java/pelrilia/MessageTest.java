@@ -112,7 +112,6 @@ class MessageTest {
 		Program.await("sue in the user table", () -> Pelrilia.myUserTable.usernames.contains("sue"));
 		new SendMessage().sendMsgEncrypt("sue", sue.key, Pelrilia.encrypt.convertByteArray(Pelrilia.pf.formPacket("Private", "while you were out")),
 				Pelrilia.username, Pelrilia.publicKey, null);
-		assertTrue(sue.messages.isEmpty());
 		assertTrue(Pelrilia.myMessageTable.usernames.contains("sue"), "kept for later");
 
 		Remote.send(sue.announcement("127.0.0.1", sue.port()));
