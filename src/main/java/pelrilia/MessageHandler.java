@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 public class MessageHandler {
@@ -91,8 +92,9 @@ public class MessageHandler {
 		    		if(packetSize < 0) {
 		    			packetSize+=256;
 		    		}
-		    		byte packet[] = new byte[packetSize];
+		    		byte packet[] = new byte[packetSize+2]; //relayed whole: type, size and data
 		    		int writing = 0;
+		    		packet[writing++] = (byte)incomingInt;
 		    		packet[writing++] = (byte)packetSize;
 		    		for(int i = 0;i<packetSize;i++) {
 		    			packet[writing++] = (byte)incomingDataStream.read();
@@ -149,10 +151,7 @@ public class MessageHandler {
 			    			
 			    		}
 			    		
-			    		for(int i = 0;i<sizeCount&&i<contentBuffer.length;i++) {
-			    			
-			    			content+=(char)contentBuffer[i];
-			    		}
+			    		content = new String(contentBuffer, StandardCharsets.UTF_8);
 			    		sizeCount = 0;
 			    		currentCommand.add(content);
 			    		content = "";

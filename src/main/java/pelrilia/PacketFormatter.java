@@ -1,6 +1,7 @@
 package pelrilia;
 
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 public class PacketFormatter {
@@ -10,7 +11,7 @@ public class PacketFormatter {
 		int totalLength = 4;
 		for(int i = 0; i < in.length; i++){
 			totalLength+=4;
-			totalLength+= in[i].length();
+			totalLength+= in[i].getBytes(StandardCharsets.UTF_8).length;
 		}
 		
 		byte[] buffer = new byte[totalLength];
@@ -24,14 +25,14 @@ public class PacketFormatter {
 		for(int i = 0;i<4;i++){buffer[currentPlace++] = argCount[i];}
 		
 		for(int i = 0; i < in.length; i++){
-			byte[] stringSize = intToByteArray(in[i].length());
+			byte[] item = in[i].getBytes(StandardCharsets.UTF_8); //Each item travels as UTF-8
+			byte[] stringSize = intToByteArray(item.length);
 			for(int j = 0;j<4;j++){
 				buffer[currentPlace++] = stringSize[j];
 			}
 			
-			for(int j = 0; j < in[i].length(); j++){
-				char myChar = in[i].charAt(j);
-				buffer[currentPlace++] = (byte)myChar;
+			for(int j = 0; j < item.length; j++){
+				buffer[currentPlace++] = item[j];
 			}
 		}
 		return buffer;
@@ -150,9 +151,7 @@ public class PacketFormatter {
 		        		 
 		        		 //Convert bytes into content
 		        		 
-		        		 for(int i = 0;i < sizeCount && i < contentBuffer.length;i++){
-		        			 content += (char)contentBuffer[i];
-		        		 }
+		        		 content = new String(contentBuffer, StandardCharsets.UTF_8);
 		        		 sizeCount = 0;
 		        		 
 		        		
@@ -260,8 +259,9 @@ public class PacketFormatter {
 		        		 }
 		        		 contentBuffer = new byte[sizeCount]; //Create the data storage for this content
 		        		 
-		        		 if (sizeCount == 0){
-		        			 state = 1;
+		        		 if (sizeCount == 0){ //An empty item still counts
+		        			 currentCommand.add("");
+		        			 state = (++currentArg == argCount) ? 3 : 1;
 		        		 }
 		        		 
 		        		 
@@ -288,9 +288,7 @@ public class PacketFormatter {
 		        		 
 		        		 //Convert bytes into content
 		        		 
-		        		 for(int i = 0;i < sizeCount && i < contentBuffer.length;i++){
-		        			 content += (char)contentBuffer[i];
-		        		 }
+		        		 content = new String(contentBuffer, StandardCharsets.UTF_8);
 		        		 sizeCount = 0;
 		        		 
 		        		
@@ -315,9 +313,12 @@ public class PacketFormatter {
 		catch (Exception e) {
 			e.printStackTrace();
 			currentCommand.clear();
+			reading = false; //The rest of the file can't be read in step
 		}
 		
-		commandList.add(currentCommand);
+		if (reading){ //Not the end of the file, where no command was read
+			commandList.add(currentCommand);
+		}
 		
 	} //While reading
 		

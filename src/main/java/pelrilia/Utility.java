@@ -60,12 +60,31 @@ public class Utility
 			{
 				if (!((ipaddress.charAt(i) >= '0' && ipaddress.charAt(i) <= '9')
 					||(ipaddress.charAt(i) >='a' && ipaddress.charAt(i)<='f')
+					||(ipaddress.charAt(i) >='A' && ipaddress.charAt(i)<='F')
 					|| ipaddress.charAt(i) == ':'))
 				{
 					return false;
 				}
 			}
-			return true;
+			// one "::" at most, groups of one to four digits: eight of them, or fewer around the "::"
+			String [] halves = ipaddress.split("::", -1);
+			if (halves.length > 2)
+			{
+				return false;
+			}
+			int groups = 0;
+			for (String half : halves)
+			{
+				for (String group : half.isEmpty() ? new String[0] : half.split(":", -1))
+				{
+					if (group.isEmpty() || group.length() > 4)
+					{
+						return false;
+					}
+					groups++;
+				}
+			}
+			return halves.length == 2 ? groups < 8 : groups == 8;
 		}
 		else
 			return false;

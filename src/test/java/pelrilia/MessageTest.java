@@ -87,16 +87,16 @@ class MessageTest {
 		Program.onEdt(() -> {
 			Pelrilia.myFriendsList.setDefault("rob", rob.key);
 			MainGUI.UserComboBox.setSelectedItem("rob");
-			MainGUI.UserInput.setText("hello rob");
+			MainGUI.UserInput.setText("hello rob, ça va? €");
 		});
 		Program.click("All", "Send To User");
-		rob.message("Private", "hello rob");
+		rob.message("Private", "hello rob, ça va? €");
 		assertTrue(all().contains("<html><b>Private Message To: " + rob.id() + "</b></html>"));
 
-		rob.publish(null, "Private", "hello max");
+		rob.publish(null, "Private", "grüße max ✓");
 		List<String> im = Program.shown(MainGUI.imMessagePanel);
 		int header = im.indexOf("<html><b>Private Message From: " + rob.id() + "</b></html>");
-		assertEquals("<html>hello max</html>", im.get(header + 1));
+		assertEquals("<html>grüße max ✓</html>", im.get(header + 1));
 		rob.publish(null, "Private", "");
 		assertEquals("<html></html>", Program.shown(MainGUI.imMessagePanel).get(1), "an empty message is a message too");
 	}

@@ -57,6 +57,14 @@ class RelayTest {
 	}
 
 	@Test
+	void broadcastPacketIsRelayedWholeDownTheLinks() throws Exception {
+		Socket next = new Remote("ned").link();
+		byte[] packet = { 110, 3, 'a', 'b', 'c' };
+		Remote.send(packet);
+		assertTrue(indexOf(Remote.read(next, 2000), packet) >= 0, "type, size and data");
+	}
+
+	@Test
 	void searchForUserGoesOutOverTheLinksAndShowsTheAnswer() throws Exception {
 		Remote ned = new Remote("ned"), vera = new Remote("vera");
 		Socket link = ned.link();
