@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -16,6 +17,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
@@ -24,6 +26,7 @@ import java.util.Random;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Encryption {
@@ -42,7 +45,7 @@ public class Encryption {
 				e.printStackTrace();
 			}
 		try {
-			BufferedReader br = new BufferedReader(new FileReader("keys.txt"));
+			BufferedReader br = new BufferedReader(new FileReader("keys.txt", StandardCharsets.UTF_8));
 			String line;
 			int state = 0; // 0 = looking for username, 1 = looking for
 			// modulus, 2 = Looking for public exponent, 3
@@ -82,6 +85,7 @@ public class Encryption {
 					line = br.readLine();
 				}
 			}
+			br.close();
 			if (state == 5) {
 				Pelrilia.log.println("Loaded Saved Key");
 				// If we have a saved private key, create it here
@@ -126,7 +130,7 @@ public class Encryption {
 					RSAPrivateKeySpec.class);
 
 			// Stores the public and private key in the keys.txt file
-			BufferedReader br = new BufferedReader(new FileReader("keys.txt"));
+			BufferedReader br = new BufferedReader(new FileReader("keys.txt", StandardCharsets.UTF_8));
 			String line;
 			String fileSoFar = "";
 			while ((line = br.readLine()) != null) {
@@ -411,7 +415,7 @@ public class Encryption {
 	 * 				The bytes to be encrypted
 	 * @return
 	 * 				An array of byte arrays:
-	 * 				 1 encryptedContent - The encrypted text byte array
+	 * 				 1 encryptedContent - The nonce and the encrypted text, as one byte array
 	 * 				 2 key - The random key used to encrypt the text with
 	 */
 	public byte[][] AESencrypt(byte[] inputPlainText) {
@@ -423,9 +427,12 @@ public class Encryption {
 			SecretKey secretKey = keyGen.generateKey();
 
 			Key aesKey = new SecretKeySpec(secretKey.getEncoded(), "AES");
-			Cipher cipher = Cipher.getInstance("AES");
-			cipher.init(Cipher.ENCRYPT_MODE, aesKey);
-			byte[] encrypted = cipher.doFinal(inputPlainText);
+			// GCM with a random nonce, which goes in front of the encrypted content
+			byte[] nonce = new byte[12];
+			new SecureRandom().nextBytes(nonce);
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, aesKey, new GCMParameterSpec(128, nonce));
+			byte[] encrypted = appendBytes(nonce, cipher.doFinal(inputPlainText));
 
 			message[0] = encrypted;
 			message[1] = secretKey.getEncoded();
@@ -448,10 +455,11 @@ public class Encryption {
 	public byte[] AESdecrypt(String encryptedText, byte[] aesKeyString) {
 		try {
 			Key aesKey = new SecretKeySpec(aesKeyString, "AES");
-			Cipher cipher = Cipher.getInstance("AES");
-			cipher.init(Cipher.DECRYPT_MODE, aesKey);
+			byte[] encrypted = convertString(encryptedText);
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, aesKey, new GCMParameterSpec(128, encrypted, 0, 12));
 
-			return cipher.doFinal(convertString(encryptedText));
+			return cipher.doFinal(encrypted, 12, encrypted.length - 12);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

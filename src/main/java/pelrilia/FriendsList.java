@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 
@@ -34,7 +35,7 @@ public class FriendsList {
 		 */
 		try{ 
 			   // Open the file
-			   BufferedReader br = new BufferedReader(new FileReader("friends.txt"));
+			   BufferedReader br = new BufferedReader(new FileReader("friends.txt", StandardCharsets.UTF_8));
 			   String line;
 
 			   // loop through each line
@@ -54,13 +55,14 @@ public class FriendsList {
 					usernameHash = usernameHash + "-" + sha1;
 				  addFriend(line.substring(0, linesplit), line.substring(linesplit+1, line.length()), usernameHash);
 			   }    
+			   br.close();
 		} catch (Exception e)
 		{e.printStackTrace();}
 		
 		try
 		{
 			// Open the default users file
-			BufferedReader br = new BufferedReader(new FileReader("defaultusers.txt"));
+			BufferedReader br = new BufferedReader(new FileReader("defaultusers.txt", StandardCharsets.UTF_8));
 			String line;
 
 			// loop through each line
@@ -69,6 +71,7 @@ public class FriendsList {
 			      int linesplit = line.indexOf(" ");
 				  setDefault(line.substring(0, linesplit), line.substring(linesplit+1, line.length()));
 			   }    
+			br.close();
 		} catch (Exception e)
 		{e.printStackTrace();}
 		

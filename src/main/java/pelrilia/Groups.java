@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 public class Groups {
@@ -281,8 +282,6 @@ public class Groups {
 			myGroup.founderName = groupInfoPacket.get(2);
 			myGroup.founderPublicKey = groupInfoPacket.get(3);
 			myGroup.founderSHA1 = Encryption.getSHA1(myGroup.founderPublicKey);
-			
-			groupList.add(myGroup);
 		}
     
 		
@@ -302,6 +301,9 @@ public class Groups {
         if(auth) {
             // Interpret the packet and reset local group data
             System.out.println("Auth");
+            if(!groupList.contains(myGroup)) {
+            	groupList.add(myGroup); // a new group is only kept once its sender may set it
+            }
             int reading = 4;
             myGroup.admins.clear();
             myGroup.adminsKeys.clear();
@@ -399,8 +401,7 @@ public class Groups {
 	}
 
 	public synchronized void loadGroupList() {
-		try {
-			BufferedReader br = new BufferedReader(new FileReader("groupList.txt"));
+		try (BufferedReader br = new BufferedReader(new FileReader("groupList.txt", StandardCharsets.UTF_8))) {
 			String line;
 			Group createdGroup = null;
 			int reading = -1;

@@ -117,6 +117,7 @@ public class IgnoreList {
 			while ((line = br.readLine()) != null) {
 			    addIgnoreWall(line);
 			}
+			br.close();
 					
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -129,6 +130,7 @@ public class IgnoreList {
 			while ((line = br.readLine()) != null) {
 			    addIgnorePrivate(line);
 			}
+			br.close();
 					
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -522,12 +523,10 @@ public class MessageTable {
 	}
 
 	public void readMessageList() {
-		try {
-
-			BufferedReader br = new BufferedReader(
-					new FileReader("messageList.txt"));
+		try (BufferedReader br = new BufferedReader(
+					new FileReader("messageList.txt", StandardCharsets.UTF_8));
 			BufferedReader br2 = new BufferedReader(new FileReader(
-					"messageListColor.txt"));
+					"messageListColor.txt", StandardCharsets.UTF_8))) {
 
 			String line;
 			boolean flip = true;

@@ -184,8 +184,7 @@ public class Settings {
 		System.out.println("Loading settings");
 		
 		boolean loaded = false;
-		try {
-			BufferedReader br = new BufferedReader(new FileReader("settings.txt"));
+		try (BufferedReader br = new BufferedReader(new FileReader("settings.txt"))) {
 			String usernameIn = br.readLine();
 
 			Pelrilia.username = usernameIn;

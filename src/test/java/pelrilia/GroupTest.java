@@ -82,6 +82,10 @@ class GroupTest {
 		assertEquals(List.of("gwen"), copy.admins);
 		assertTrue(copy.users.isEmpty());
 		assertTrue(groupList().contains("choir\r\ngil\r\n"));
+
+		// group info from a member who is neither founder nor admin sets up no group
+		gil.publish(null, "SETGROUPINFO", "fake", "gwen", Pelrilia.publicKey, "USERS", "gil", gil.key);
+		assertFalse(Pelrilia.myGroups.groupList.stream().anyMatch(g -> g.groupName.equals("fake")));
 	}
 
 	@Test

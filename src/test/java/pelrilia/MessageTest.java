@@ -157,6 +157,9 @@ class MessageTest {
 		Matcher m = Pattern.compile("<img src=file:(img/[0-9]+\\.png)>").matcher(shown);
 		assertTrue(m.find(), shown);
 		assertArrayEquals(picture, Files.readAllBytes(Path.of(m.group(1))));
+
+		byte[] twoEqualBlocks = Pelrilia.encrypt.AESencrypt(new byte[32])[0];
+		assertFalse(java.util.Arrays.equals(twoEqualBlocks, 0, 16, twoEqualBlocks, 16, 32), "equal blocks are not encrypted alike");
 	}
 
 	@Test
