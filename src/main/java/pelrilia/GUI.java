@@ -85,7 +85,12 @@ public class GUI {
 		JButton sendMessage = new JButton("Send Message");
 		sendMessage.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
-				new SendMessage();
+				// a private message to the typed user, sent off the event thread
+				final String user = toUser.getText();
+				final String text = message.getText();
+				new Thread() { public void run() {
+					new SendMessage().sendMsgEncrypt(user, Pelrilia.myFriendsList.getPublicKey(user), Pelrilia.encrypt.convertByteArray(Pelrilia.pf.formPacket("Private", text)), Pelrilia.username, Pelrilia.publicKey, null);
+				}}.start();
 			}
 		});
 		sendMessage.setBounds(740, 97, 117, 29);
@@ -112,6 +117,7 @@ public class GUI {
 				Pelrilia.encrypt.loadKeys();
 				Pelrilia.serverThread.start();
 				Pelrilia.connectionThread.start();
+				btnConnect.setEnabled(false); // the threads start once
 			}
 		});
 		btnConnect.setBounds(412, 12, 117, 29);

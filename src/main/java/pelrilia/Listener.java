@@ -4,12 +4,11 @@ import java.net.ServerSocket;
 
 public class Listener extends Thread{
 	public boolean listening = false; // Is it listening?
+	ServerSocket serverSocket = null; // closed when the port changes
 	
 	
 	// Start the Thread Listener
 	public void run() {
-		ServerSocket serverSocket = null;
-		
 		try {
 			// Begin the listener on the proper port, keep attempting until success
 			while(!listening) {

@@ -52,6 +52,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.MutableComboBoxModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
@@ -349,6 +350,7 @@ public class MainGUI {
 												.toPath());
 									} catch (IOException e) {
 										e.printStackTrace();
+										continue; // a file that can't be read is not sent
 									}
 									formattedPacket.add("Image");
 									formattedPacket.add(fileName);
@@ -501,6 +503,7 @@ public class MainGUI {
 										.toPath());
 							} catch (IOException e) {
 								e.printStackTrace();
+								continue; // a file that can't be read is not sent
 							}
 							formattedPacket.add("Image");
 							formattedPacket.add(fileName);
@@ -721,7 +724,8 @@ public class MainGUI {
 							Thumbnails.of(new File(filePath.getPath())).size(680, 680).toFile(new File(outfile));
 						}
 					} catch (Exception ex) {
-						
+						ex.printStackTrace();
+						return; // no image was written, so no tag is inserted
 					}
 					String userInput = UserInput.getText();
 					int start = UserInput.getSelectionStart();
@@ -865,16 +869,18 @@ public class MainGUI {
 		panel.add(lblPreview_1);
 		
 		JButton btnNewButton_8 = new JButton("Publish To Wall");
-		// Shares the All tab's listener, so it publishes the current contents of UserInput.
+		// Shares the All tab's listener, so it publishes the current contents of UserInput, which
+		// this tab's text area shares.
 		btnNewButton_8.addActionListener(publishToWall);
 		btnNewButton_8.setBounds(0, 734, 734, 29);
 		panel.add(btnNewButton_8);
 		
 		JTextArea textArea = new JTextArea();
+		textArea.setDocument(UserInput.getDocument()); // the compose area's text, as on the IM and Group tabs
 		textArea.setBounds(6, 663, 728, 70);
 		panel.add(textArea);
-		// Key releases here call createPreview, which always reads UserInput rather than this
-		// area.
+		// Key releases here call createPreview, which reads UserInput, whose text this area
+		// shares.
 		textArea.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyReleased(KeyEvent arg0) {
@@ -939,6 +945,7 @@ public class MainGUI {
 		panel_5.add(lblPreview_1im);
 		
 		JTextArea textAreaim = new JTextArea();
+		textAreaim.setDocument(UserInput.getDocument());
 		textAreaim.setBounds(6, 654, 728, 70);
 		panel_5.add(textAreaim);
 		
@@ -1012,6 +1019,7 @@ public class MainGUI {
 		panel_2.add(lblPreview_1group);
 		
 		JTextArea textAreagroup = new JTextArea();
+		textAreagroup.setDocument(UserInput.getDocument());
 		textAreagroup.setBounds(6, 649, 728, 70);
 		panel_2.add(textAreagroup);
 		
@@ -1107,6 +1115,7 @@ public class MainGUI {
 							imageData = Files.readAllBytes(filePath.toPath());
 						} catch (IOException ex) {
 							ex.printStackTrace();
+							continue; // a file that can't be read is not sent
 						}
 						formattedPacket.add("Image");
 						formattedPacket.add(fileName);
@@ -1190,6 +1199,8 @@ public class MainGUI {
 				} else {
 					selectedValue = (String) FriendRequests.getSelectedValue();
 				}
+				// Does nothing when neither list has a selection.
+				if (selectedValue == null) return;
 				Pelrilia.myFriendsList.addFriend(selectedValue);
 				// The entry is split on "-": the first part is the username, and both parts
 				// together select the public key.
@@ -1263,21 +1274,24 @@ public class MainGUI {
 				Thread callbackAfterSearchResults = new Thread() {
 					public void run() {
 						for (int j = 0; j < 10; j++) {
-							UserListModel.clear();
-							for (int i = 0; i < Pelrilia.myUserTable.usernames
-									.size(); i++) {
-								String line = Pelrilia.myUserTable.usernames
-										.get(i)
-										+ "-" + Pelrilia.myUserTable.sha1s.get(i);
-								if (line.contains(filterStr)) {
-									UserListModel
-											.addElement(Pelrilia.myUserTable.usernames
-													.get(i)
-													+ "-"
-													+ Pelrilia.myUserTable.sha1s
-															.get(i));
+							// the list is rebuilt on the event thread, which also paints it
+							SwingUtilities.invokeLater(new Runnable() { public void run() {
+								UserListModel.clear();
+								for (int i = 0; i < Pelrilia.myUserTable.usernames
+										.size(); i++) {
+									String line = Pelrilia.myUserTable.usernames
+											.get(i)
+											+ "-" + Pelrilia.myUserTable.sha1s.get(i);
+									if (line.contains(filterStr)) {
+										UserListModel
+												.addElement(Pelrilia.myUserTable.usernames
+														.get(i)
+														+ "-"
+														+ Pelrilia.myUserTable.sha1s
+																.get(i));
+									}
 								}
-							}
+							}});
 							try {
 								Thread.sleep(500);
 							} catch (InterruptedException e) {
@@ -1553,13 +1567,13 @@ public class MainGUI {
 		JButton btnClearAllMessages = new JButton("Clear all messages");
 		btnClearAllMessages.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				// showConfirmDialog returns NO_OPTION for the No button, and in that case nothing
-				// is cleared.
+				// Only the Yes button clears: No and closing the dialog (CLOSED_OPTION) leave
+				// everything as it is.
 				int n = JOptionPane.showConfirmDialog(frame,
 						"Are you sure you want to delete all messages?",
 						"Clear All Messages", JOptionPane.YES_NO_OPTION);
 				System.out.println(n);
-				if (n == JOptionPane.NO_OPTION) {
+				if (n != JOptionPane.YES_OPTION) {
 					return;
 				}
 				Pelrilia.mySettings.clearAllMessages();
@@ -1643,9 +1657,14 @@ public class MainGUI {
 		btnChangePort.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Integer.valueOf throws on text that is not a number, so nothing below runs in
-				// that case. Otherwise a new Listener thread is started and the settings are
-				// saved.
+				// that case. Otherwise the old Listener's socket is closed, which ends it, a new
+				// Listener thread is started and the settings are saved.
 				Pelrilia.serverPort = Integer.valueOf(listeningPort.getText());
+				try {
+					Pelrilia.serverThread.serverSocket.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 				Pelrilia.serverThread = new Listener();
 				Pelrilia.serverThread.start();
 				Pelrilia.mySettings.save();

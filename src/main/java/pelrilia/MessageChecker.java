@@ -79,7 +79,7 @@ public class MessageChecker {
 				}
 				
 				if(detected){
-					output += "&61;";
+					output += "&#61;";
 				}else{
 					output += "=";
 				}
@@ -87,7 +87,7 @@ public class MessageChecker {
 				output += myChar;
 			}
 		}
-		output.replace("style=", "s=");
+		output = output.replace("style=", "s=");
 		
 		return output;
 	}

@@ -52,8 +52,8 @@ class MessageTest {
 		return image;
 	}
 
-	/** Embed Img: picks the file in the chooser and returns the image file it made under img/. */
-	static File embed(File image) throws Exception {
+	/** Embed Img: picks the file in the chooser, and waits for the button's handler to end. */
+	static void choose(File image) throws Exception {
 		Program.click("All", "Embed Img");
 		Program.await("the file chooser", () -> Program.showingDialog() != null);
 		JFileChooser chooser = Program.find(Program.showingDialog(), JFileChooser.class).get(0);
@@ -61,6 +61,12 @@ class MessageTest {
 			chooser.setSelectedFile(image.getAbsoluteFile());
 			chooser.approveSelection();
 		});
+		Program.onEdt(() -> {});
+	}
+
+	/** Embed Img: picks the file in the chooser and returns the image file it made under img/. */
+	static File embed(File image) throws Exception {
+		choose(image);
 		Program.await("the embedded image", () -> MainGUI.UserInput.getText().contains("file:img/"));
 		Matcher m = Pattern.compile("<img src=file:(img/[0-9]+\\.png)>").matcher(MainGUI.UserInput.getText());
 		assertTrue(m.find());
@@ -80,6 +86,11 @@ class MessageTest {
 		assertEquals("a <a href=http://example.org>link</a>", MainGUI.UserInput.getText());
 		File embedded = embed(wideImage());
 		assertEquals(680, ImageIO.read(embedded).getWidth(), "wide images are scaled into img/");
+		compose("", 0, 0);
+		File notAnImage = new File("notes.png");
+		Files.writeString(notAnImage.toPath(), "not an image");
+		choose(notAnImage);
+		assertEquals("", MainGUI.UserInput.getText(), "no tag for an image that was not written");
 	}
 
 	@Test
@@ -130,6 +141,10 @@ class MessageTest {
 		Program.click("All", "Publish To Wall");
 		wes.message("Wall", "to my friends");
 		assertTrue(all().contains("<html><b>Wall Post</b></html>"));
+		javax.swing.JTextArea wallTabArea = Program.find(Program.tab("Wall"), javax.swing.JTextArea.class).get(0);
+		Program.onEdt(() -> wallTabArea.setText("typed on the Wall tab"));
+		Program.click("Wall", "Publish To Wall");
+		wes.message("Wall", "typed on the Wall tab");
 
 		wes.publish(null, "Wall", "from wes");
 		List<String> wall = Program.shown(MainGUI.wallMessagePanel);
@@ -148,6 +163,9 @@ class MessageTest {
 		int image = 2;
 		assertArrayEquals(Files.readAllBytes(embedded.toPath()),
 				rob.encryption.AESdecrypt(sent.get(sent.size() - 1), rob.encryption.convertString(sent.get(image + 3))));
+		Program.onEdt(() -> MainGUI.UserInput.setText("gone <img src=file:img/gone.png>"));
+		Program.click("All", "Send To User");
+		rob.message("Private", "gone <img src=file:img/gone.png>");
 
 		byte[] picture = Files.readAllBytes(embedded.toPath());
 		byte[][] encrypted = rob.encryption.AESencrypt(picture);

@@ -116,6 +116,13 @@ class SettingsTest {
 		Program.click("Settings", "Clear all messages");
 		Program.answer(null, "No");
 		assertFalse(MainGUI.MessageList.isEmpty());
+		Program.click("Settings", "Clear all messages");
+		Program.await("a dialog", () -> Program.showingDialog() != null);
+		javax.swing.JDialog dialog = Program.showingDialog();
+		Program.onEdt(() -> dialog.dispatchEvent(new java.awt.event.WindowEvent(dialog, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		Program.await("the dialog to close", () -> !dialog.isShowing());
+		Program.onEdt(() -> {});
+		assertFalse(MainGUI.MessageList.isEmpty(), "closing the dialog is no Yes");
 
 		Program.click("Settings", "Clear all messages");
 		Program.answer(null, "Yes");
