@@ -43,11 +43,11 @@ public class ConnectionHandler extends Thread {
 						Integer serverPort=Integer.parseInt(serverList.get(i+1));
 						Thread newThread=new Thread() { 
 							public void run() {
+								Socket connection=new Socket();
 								try {
 									System.out.println("Start Thread");
 									System.out.println(serverIP);
 									System.out.println(serverPort);
-									Socket connection=new Socket();
 									connection.connect(new InetSocketAddress(serverIP, serverPort),1000);
 									if (publicIPknown==false) {
 										Pelrilia.connectionThread.lanIP=connection.getLocalAddress().getHostAddress();
@@ -74,9 +74,16 @@ public class ConnectionHandler extends Thread {
 										for(int j=0;j<(acceptPacket.size()-1)/2;j++) // Each pair contains ip and port
 											Pelrilia.myServerTable.addServer(acceptPacket.get(1+j*2), Integer.parseInt(acceptPacket.get(2+j*2)));
 									}
+									connection.close();
 									cdl.countDown();
 								}
-								catch (Exception e1) {}
+								catch (Exception e1) {
+									System.out.println(serverIP + ":" + serverPort + " " + e1);
+									try {
+										connection.close();
+									} catch (IOException e2) {}
+									cdl.countDown();
+								}
 							}	
 						};
 						newThread.start();
@@ -221,7 +228,15 @@ public class ConnectionHandler extends Thread {
 						handleConnectionB.start();
 
 					}  // End of Try
-					catch (Exception ne) {	}
+					catch (Exception ne) {
+						// Linking failed: drop what was opened, and start again instead of waiting on it
+						ne.printStackTrace();
+						try {
+							connection[0].close();
+							connection[1].close();
+						} catch (IOException e) {}
+						stop=true;
+					}
 					try {
 						sleep(1000);
 					} catch (InterruptedException e) {} // Relax

@@ -36,10 +36,16 @@ public class ConnectionHandlerNodeCount extends Thread {
 			}
 			if ((canHost.size()==1) && (canHost.get(0).equals("NO"))) {
 				System.out.println("Connection Test - No");
-				Pelrilia.connectionThread.failCount++;
+				synchronized (Pelrilia.connectionThread) { Pelrilia.connectionThread.failCount++; }
 			}
 		}
 		Pelrilia.connectionThread.cdl2.countDown();
+	} catch (Exception e) {
+		System.out.println(serverIP + ":" + serverPort + " " + e);
+		Pelrilia.connectionThread.cdl2.countDown();
+	}
+	try {
+		connection.close();
 	} catch (Exception e) {}
 	}
 }

@@ -69,7 +69,7 @@ public class ListenerHandler extends Thread {
 				String serverList[] = new String[Pelrilia.myServerTable.getEntries()*2+1];
 	    		
 				serverList[0] = "SERVERS";
-				for(int i = 0; i < Pelrilia.myServerTable.getEntries(); i++) {
+				for(int i = 0; i < serverList.length / 2; i++) { // the entries counted above
 	    			serverList[i*2 + 1] = Pelrilia.myServerTable.getServerIP(i);
 	    			serverList[i*2 + 2] = Pelrilia.myServerTable.getServerPort(i).toString();
 				}
@@ -137,6 +137,7 @@ public class ListenerHandler extends Thread {
 					mySocket.connect(new InetSocketAddress(connection.getInetAddress().getHostAddress(), Integer.parseInt(currentCommand.get(1))), 1000);
 				} catch(NumberFormatException e) {
 					e.printStackTrace();
+					canConnect = false;
 				} catch (IOException e) {
 					canConnect = false;
 				}

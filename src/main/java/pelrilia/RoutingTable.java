@@ -48,7 +48,10 @@ public class RoutingTable {
 				relayingTo.get(i).write(message);
 			}
 			catch (Exception e){
-				relayingTo.remove(relayingTo.get(i));
+				relayingTo.remove(i);
+				relayingToSocket.remove(i);
+				users.remove(i);
+				publicKeys.remove(i);
 				i--;
 				
 			}
@@ -83,6 +86,7 @@ public class RoutingTable {
 			if (currentTime.getTime() - 3000 > doNotResendTimes.get(i)){
 				doNotResend.remove(i);
 				doNotResendTimes.remove(i);
+				i--;
 			}
 		}
 		
@@ -105,7 +109,10 @@ public class RoutingTable {
 				}
 			}
 			catch (Exception e){
-				relayingTo.remove(relayingTo.get(i));
+				relayingTo.remove(i);
+				relayingToSocket.remove(i);
+				users.remove(i);
+				publicKeys.remove(i);
 				i--;
 				
 			}

@@ -48,12 +48,11 @@ public class SendMessage extends Thread{
 		String sha1 = Encryption.getSHA1(from + fromPublicKey + message);
 		System.out.println("Sending Message");
 		for(int i =0; i <ipaddress.size();i++){
-			try{
+			try(Socket connection = new Socket()){ // closed after each attempt
 				
 				System.out.println("Sending message to:");
 				System.out.println(ipaddress.get(i));
 				System.out.println(port.get(i));
-				Socket connection = new Socket();
 				try{ 
 				connection.connect(new InetSocketAddress(ipaddress.get(i), Integer.valueOf(port.get(i))), 1000);
 				}
@@ -145,7 +144,7 @@ public class SendMessage extends Thread{
 					else {
 						mh.writeCommand("PUBLISH", username,compressedPK,message,from,fromCompressedPK,signature);
 					}
-					
+					connection.close();
 					
 					sentTo++; //Sent
 	

@@ -25,10 +25,12 @@ public class ServerTable {
 		
 		//Check if server exists in the table, if so don't duplicate
 		boolean alreadyExists = false;
+		int existing = 0;
 		
 		for(int i = 0; i < serverIP.size();i++){
 			if (serverIP.get(i).equals(IPaddress) && serverPort.get(i) == port){
 				alreadyExists = true;
+				existing = i;
 			}
 		}
 		
@@ -41,7 +43,7 @@ public class ServerTable {
 		}
 		//If we saw it before update the date
 		else{
-			lastSeen.set(serverIP.indexOf(IPaddress), new Date());
+			lastSeen.set(existing, new Date());
 		}
 		//Save the node list to disk
 		
@@ -76,6 +78,7 @@ public class ServerTable {
 				 Pelrilia.myServerTable.addServer(line.substring(0, linesplit), Integer.parseInt(line.substring(linesplit + 1, line.length())));
 				 
 			 }  
+			 br.close();
 		 
 		 
 		 

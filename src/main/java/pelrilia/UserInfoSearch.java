@@ -115,19 +115,20 @@ public class UserInfoSearch {
 
             if(foundDetails.size() > 0){
             	System.out.println("Sending reply to "+ipaddress);
-            	Socket replySocket = new Socket(ipaddress, port);
+            	try (Socket replySocket = new Socket(ipaddress, port)) {
             	
-            	OutputStream out = replySocket.getOutputStream();
+            		OutputStream out = replySocket.getOutputStream();
 
-            	for(int i = 0; i < foundDetails.size(); i++){
-            		out.write(127);
-            		//set our value of the relay as 0
-            		foundDetails.get(i)[0] = 0;
-            		out.write(foundDetails.get(i));
+            		for(int i = 0; i < foundDetails.size(); i++){
+            			out.write(127);
+            			//set our value of the relay as 0
+            			foundDetails.get(i)[0] = 0;
+            			out.write(foundDetails.get(i));
+            		}
+
+            		out.flush();
+            		replySocket.close();
             	}
-
-            	out.flush();
-            	replySocket.close();
             	
             }
             

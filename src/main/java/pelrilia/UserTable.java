@@ -115,6 +115,9 @@ public class UserTable
 		{
 			if (usernames.get(i).equals(user) && publicKeys.get(i).equals(key))
 			{
+				// skip entries older than 24 hours, as getUserPort does
+				if (Long.parseLong(timestamps.get(i)) + 24 * 60 * 60 * 1000 <= timeLong)
+					continue;
 				if (serverIPs.get(i).equals(Pelrilia.publicIPaddress))
 				{
 					userServers.add(serverIPs.get(i));

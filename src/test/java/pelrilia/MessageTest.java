@@ -131,6 +131,20 @@ class MessageTest {
 	}
 
 	@Test
+	void messageGoesToTheRecipientsFreshAddressNotToAStaleOne() throws Exception {
+		Program.await("the program's own links", () -> Pelrilia.myRoutingTable.relayingTo.size() >= 2); // so that tia is no link partner
+		Remote tia = new Remote("tia", "127.0.0.2");
+		long dayAndAHourAgo = System.currentTimeMillis() - 25 * 60 * 60 * 1000L;
+		Pelrilia.myUserTable.addUser("tia", tia.key, "127.0.0.1", String.valueOf(tia.port()), String.valueOf(dayAndAHourAgo), "", new byte[0]);
+		Remote.send(tia.announcement("127.0.0.2", tia.port()));
+		Program.await("tia's fresh entry", () -> java.util.Collections.frequency(Pelrilia.myUserTable.usernames, "tia") == 2);
+		new SendMessage().sendMsgEncrypt("tia", tia.key, Pelrilia.encrypt.convertByteArray(Pelrilia.pf.formPacket("Private", "at your new address")),
+				Pelrilia.username, Pelrilia.publicKey, null);
+		tia.message("Private", "at your new address");
+		assertFalse(Pelrilia.myMessageTable.usernames.contains("tia"), "delivered directly, not kept for later");
+	}
+
+	@Test
 	void wallPostGoesToEveryFriendAndFriendsPostsAreShownOnTheWall() throws Exception {
 		Remote wes = new Remote("wes");
 		wes.announce();

@@ -27,6 +27,11 @@ class Remote extends Thread {
 	String reachable = "YES";
 
 	Remote(String name) throws Exception {
+		this(name, "0.0.0.0");
+	}
+
+	/** A peer that listens on one address of this machine only. */
+	Remote(String name, String address) throws Exception {
 		this.name = name;
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
@@ -34,7 +39,7 @@ class Remote extends Thread {
 		myKey.setAccessible(true);
 		myKey.set(encryption, generator.genKeyPair());
 		key = encryption.getPublicKey();
-		server = new ServerSocket(0);
+		server = new ServerSocket(0, 50, java.net.InetAddress.getByName(address));
 		setDaemon(true);
 		start();
 	}
