@@ -9,9 +9,11 @@ public class PacketFormatter {
 	public  byte[] formPacket(String... in){
 		//Get data memory requirements for packet
 		int totalLength = 4;
+		byte[][] items = new byte[in.length][]; //Each item travels as UTF-8
 		for(int i = 0; i < in.length; i++){
+			items[i] = in[i].getBytes(StandardCharsets.UTF_8);
 			totalLength+=4;
-			totalLength+= in[i].getBytes(StandardCharsets.UTF_8).length;
+			totalLength+= items[i].length;
 		}
 		
 		byte[] buffer = new byte[totalLength];
@@ -25,14 +27,13 @@ public class PacketFormatter {
 		for(int i = 0;i<4;i++){buffer[currentPlace++] = argCount[i];}
 		
 		for(int i = 0; i < in.length; i++){
-			byte[] item = in[i].getBytes(StandardCharsets.UTF_8); //Each item travels as UTF-8
-			byte[] stringSize = intToByteArray(item.length);
+			byte[] stringSize = intToByteArray(items[i].length);
 			for(int j = 0;j<4;j++){
 				buffer[currentPlace++] = stringSize[j];
 			}
 			
-			for(int j = 0; j < item.length; j++){
-				buffer[currentPlace++] = item[j];
+			for(int j = 0; j < items[i].length; j++){
+				buffer[currentPlace++] = items[i][j];
 			}
 		}
 		return buffer;
