@@ -216,7 +216,6 @@ public class Encryption {
 	 */
 	public String encryptPart(String message, String publicKey) {
 		String cipherText = "";
-		byte[] cipherPart = null;
 
 		BigInteger m = new BigInteger(publicKey.split(" ")[0]);
 		BigInteger e = new BigInteger(publicKey.split(" ")[1]);

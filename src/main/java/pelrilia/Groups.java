@@ -404,7 +404,6 @@ public class Groups {
 		try (BufferedReader br = new BufferedReader(new FileReader("groupList.txt", StandardCharsets.UTF_8))) {
 			String line;
 			Group createdGroup = null;
-			int reading = -1;
 			
 			// Read the file line by line
 			while ((line = br.readLine()) != null) {

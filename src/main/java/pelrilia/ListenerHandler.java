@@ -26,12 +26,7 @@ public class ListenerHandler extends Thread {
 	public void run() {
 		Pelrilia.log.println("Incoming Connection");
 		MessageHandler mh = new MessageHandler(connection);
-		new PacketFormatter();
 		ArrayList<String> currentCommand;
-		
-		String clientPort = "";
-		
-		Boolean linked = false; // True if this user wants to be a node
 		
 		while(true) {
 			currentCommand = mh.readCommand();
@@ -49,7 +44,6 @@ public class ListenerHandler extends Thread {
 				Pelrilia.log.println(currentCommand.get(1));
 	
 				// Add server to table
-				clientPort = currentCommand.get(1);
 				int loginPort = -1;
 				try {
 					loginPort = Integer.parseInt(currentCommand.get(1));
@@ -83,7 +77,6 @@ public class ListenerHandler extends Thread {
 			
 			// If the peer wants to be a publishing node
 			if(currentCommand.get(0).equals("LINK") && currentCommand.size() == 3) {
-				linked = true;
 				username = currentCommand.get(1);
 				publicKey = currentCommand.get(2);
 				try {

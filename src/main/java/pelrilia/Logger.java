@@ -6,7 +6,6 @@ public class Logger {
 
 	public void print(String message) {
 		System.out.print(message);
-		String myMsg = message;
 		
 	}
 	public void println(String message) {

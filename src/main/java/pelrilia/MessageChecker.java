@@ -11,7 +11,7 @@ public class MessageChecker {
 		String allowedTags[] = {"a href","a>","img src=file:","h1","h2","h3","h4","h5","h6","b>","big","br","caption","centre","cite","code","dd","dl","dt","em","font","hr","i>","map","ol","p>","s>","small","strike","strong","sub","table","tr","td","th","u>","ul"};
 		
 		//loop through each text looking for anything that sets the function into parsing styles or formatting state
-		charLoop:for(int i = 0;i<input.length();i++) {
+		for(int i = 0;i<input.length();i++) {
 			//get current char
 			char myChar = input.charAt(i);
 			//detect start of an ending or beginning  tag

@@ -37,9 +37,7 @@ public class MessageHandler {
 		System.out.println("Reading command");
 		//initialize buffers and counters
 		ArrayList<String> currentCommand = new ArrayList<String>();
-		int reading = 0;
 	    try {
-	    	int read = 0;
 		    byte[] argCountBuffer = new byte[4];
 		    byte[] sizeCountBuffer = new byte[4];
 		    byte[] contentBuffer = null;
@@ -59,7 +57,6 @@ public class MessageHandler {
 		    		break;
 		    	}
 		    	int incomingInt = incomingDataStream.read();
-		    	reading++;
 		    	//end stream
 		    	if(incomingInt == -1) {
 		    		System.out.println("Close connection");

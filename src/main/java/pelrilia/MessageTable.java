@@ -122,8 +122,6 @@ public class MessageTable {
 			String decryptedMsg = Pelrilia.encrypt.decrypt(msg);
 			System.out.println("The message is for us!");
 			ourMessages.add(decryptedMsg);
-			String myMsg = decryptedMsg;
-			String myFrom = fromUser;
 			System.out.println(decryptedMsg);
 
 			// Generate the hash

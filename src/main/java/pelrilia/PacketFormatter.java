@@ -63,7 +63,6 @@ public class PacketFormatter {
 			
 			
 
-			int read = 0;
 			
 			byte[] argCountBuffer = new byte[4];
 			byte[] sizeCountBuffer = new byte[4];
@@ -198,7 +197,6 @@ public class PacketFormatter {
 			
 			
 
-			int read = 0;
 			
 			byte[] argCountBuffer = new byte[4];
 			byte[] sizeCountBuffer = new byte[4];
@@ -211,8 +209,6 @@ public class PacketFormatter {
 			int sizeCount = 0; //Holds how much memory each command needs
 			int currentArg = 0; //Tracks the current command
 			String content = "";
-			
-			int readPlace = 0;
 			
 			while (true) {
 				if (state == 3) {break;}

@@ -4,7 +4,6 @@ import java.net.InetAddress;
 
 import org.bitlet.weupnp.GatewayDevice;
 import org.bitlet.weupnp.GatewayDiscover;
-import org.bitlet.weupnp.PortMappingEntry;
 
 public class Upnp extends Thread {
 	public String internalIPaddress;
@@ -39,8 +38,6 @@ public class Upnp extends Thread {
 			System.out.println(externalIPAddressA);
 			
 			this.externalIPaddress = externalIPAddressA;
-			
-			new PortMappingEntry();
 			
 			d.addPortMapping(Pelrilia.serverPort, Pelrilia.serverPort, localAddress.getHostAddress(), "TCP", "test");
 			
