@@ -6,7 +6,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -125,11 +124,6 @@ public class ConnectionHandler extends Thread {
 						catch (InterruptedException e) {}
 					}
 					
-					Date d= new Date();
-					String timestamp=String.valueOf(d.getTime());
-					String changeRoute="USERNAME"+Pelrilia.username+":"+Utility.compressKey(Pelrilia.publicKey)+":"+publicIP+":"+String.valueOf(Pelrilia.serverPort)+":"+lanIP+":"+publicIP+":"+timestamp;
-					String signature=Pelrilia.encrypt.sign(changeRoute);
-				
 					// Add Self in server
 					System.out.println("Self add");
 					System.out.println(Pelrilia.username);
@@ -198,8 +192,6 @@ public class ConnectionHandler extends Thread {
 						else {
             
 							//Register self try to add to both servers 
-							changeRoute="USERNAME"+Pelrilia.username+":"+Utility.compressKey(Pelrilia.publicKey)+":"+publicIP+":"+String.valueOf(Pelrilia.serverPort)+":"+lanIP+":"+publicIP+":"+timestamp;
-	    					signature=Pelrilia.encrypt.sign(changeRoute);
 	    					UserInfoSender sendinfo=new UserInfoSender();
 	    					sendinfo.sendUserDetails(connection[0]);
 	    					sendinfo.sendUserDetails(connection[1]);
