@@ -257,9 +257,9 @@ public class Encryption {
 		// splits up the message and decrypts each piece
 		for (int i = 0; i < wholeMsg.length / messagePart.length; ++i) {
 			for (int j = 0; j < messagePart.length; ++j) {
-				messagePart[j] = wholeMsg[i * (int) messagePart.length + j];
+				messagePart[j] = wholeMsg[i * messagePart.length + j];
 			}
-			if (i * (int) messagePart.length + (int) messagePart.length < message
+			if (i * messagePart.length + messagePart.length < message
 					.length())
 				decryptedMessage += decryptPart(messagePart);
 			else
@@ -330,8 +330,7 @@ public class Encryption {
 			signature.initSign(myKey.getPrivate());
 			
 			// feed the packet to the signer
-			byte[] cPacket = packet;
-			signature.update(cPacket, offset, length);
+			signature.update(packet, offset, length);
 			
 			// return signature of packet
 			byte[] realSig = signature.sign();

@@ -689,7 +689,7 @@ public class MainGUI {
 				JFileChooser fc = new JFileChooser();
 				// The chooser is passed as its own parent component.
 				if(fc.showOpenDialog(fc)==JFileChooser.APPROVE_OPTION) {
-					File filePath = (File) fc.getSelectedFile();
+					File filePath = fc.getSelectedFile();
 					// Builds a name under img/ from a random int. Negating makes most values
 					// positive, but Integer.MIN_VALUE negates to itself and keeps its minus sign.
 					Random r = new Random();
@@ -712,7 +712,6 @@ public class MainGUI {
 						outfile = outfile + ".jpg";
 						type = "jpg";
 					}
-					String resizeString = "";
 					try {
 						BufferedImage image = ImageIO.read(new File(filePath.getPath())); 
 						// Images narrower than 680 pixels are written out unchanged. Wider ones
@@ -732,7 +731,7 @@ public class MainGUI {
 					int end = UserInput.getSelectionEnd();
 					// The "file:" prefix is what the send handlers search for to find local files,
 					// read them and encrypt them.
-					userInput = userInput.substring(0, start) + "<img src=file:"+outfile+resizeString+">" + userInput.substring(start, end) + userInput.substring(end);
+					userInput = userInput.substring(0, start) + "<img src=file:"+outfile+">" + userInput.substring(start, end) + userInput.substring(end);
 					UserInput.setText(userInput);
 					createPreview();
 				}

@@ -337,9 +337,8 @@ public class PacketFormatter {
 	public char byteArrayToChar(byte first,byte second){
 		return (char)((first & 0xFF) << 8 | (second & 0xFF));
 	}
-	public  int byteArrayToInt(byte[] b) 
+	public  int byteArrayToInt(byte[] ba) 
 	{
-		byte[] ba = b;
 	    return   ba[3] << 24 
 	           | (ba[2] & 0xFF) << 16 
 	           | (ba[1] & 0xFF) << 8 

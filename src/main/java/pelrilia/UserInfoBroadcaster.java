@@ -100,10 +100,10 @@ public class UserInfoBroadcaster {
 			for(int i = 0; i < 4; i++){
 				packet[reading] = (byte) incomingDataStream.read();
 
-				if(Integer.valueOf(packet[reading]) >= 0){
-					ipaddress += String.valueOf(Integer.valueOf(packet[reading]))+".";
+				if(packet[reading] >= 0){
+					ipaddress += String.valueOf(packet[reading])+".";
 				} else {
-					ipaddress += String.valueOf(256+Integer.valueOf(packet[reading]))+".";
+					ipaddress += String.valueOf(256+packet[reading])+".";
 				}
 				
 				

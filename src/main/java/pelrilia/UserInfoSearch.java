@@ -49,10 +49,10 @@ public class UserInfoSearch {
 			for(int i = 0; i < 4; i++){
 				packet[reading] = (byte) incomingDataStream.read();
 
-				if(Integer.valueOf(packet[reading]) >= 0){
-					ipaddress += String.valueOf(Integer.valueOf(packet[reading]))+".";
+				if(packet[reading] >= 0){
+					ipaddress += String.valueOf(packet[reading])+".";
 				} else {
-					ipaddress += String.valueOf(256+Integer.valueOf(packet[reading]))+".";
+					ipaddress += String.valueOf(256+packet[reading])+".";
 				}
 				
 				
@@ -65,7 +65,7 @@ public class UserInfoSearch {
 			//getting our port
 			packet[reading++] = (byte) incomingDataStream.read();
 			packet[reading++] = (byte) incomingDataStream.read();
-			Integer port = (int)256*(packet[reading-2] & 0xFF) + (packet[reading-1] & 0xFF);
+			Integer port = 256*(packet[reading-2] & 0xFF) + (packet[reading-1] & 0xFF);
 			
 			System.out.println(port);
 			

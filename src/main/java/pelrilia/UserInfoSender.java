@@ -64,7 +64,7 @@ public class UserInfoSender extends Thread{
 			this.packet = new byte[1024];
 
 			// packet type
-			packet[writing++] = (byte) 127;
+			packet[writing++] = 127;
 
 			// relay count
 			packet[writing++] = 3;
