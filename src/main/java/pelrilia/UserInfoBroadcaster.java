@@ -78,7 +78,7 @@ public class UserInfoBroadcaster {
 			packet[reading++] = (byte)incomingDataStream.read();
 			int pubElength = packet[reading-1];
 			// the public key part is followed by address, port, timestamp and signature length
-			if(!fitsInPacket(packet, reading, pubElength, 4 + 2 + 8 + 1)){
+			if(!fitsInPacket(packet, reading, pubElength, 4 + 2 + Long.BYTES + 1)){
 				System.out.println("Invalid");
 				return;
 			}
@@ -135,8 +135,8 @@ public class UserInfoBroadcaster {
 			
 			//receiving our timestamp
 			
-			byte[] longNumber = new byte[8];
-			for(int i = 0; i < 8; i++){
+			byte[] longNumber = new byte[Long.BYTES];
+			for(int i = 0; i < Long.BYTES; i++){
 				packet[reading] = (byte) incomingDataStream.read();
 				longNumber[i] = packet[reading];
 				reading++;
