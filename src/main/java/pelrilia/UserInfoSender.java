@@ -79,10 +79,10 @@ public class UserInfoSender extends Thread{
 			}
 
 			// publickey
-			BigInteger e = new BigInteger(publicKey.split(" ")[0]);
-			BigInteger m = new BigInteger(publicKey.split(" ")[1]);
-			byte[] pkey1 = e.toByteArray();
-			byte[] pkey2 = m.toByteArray();
+			BigInteger modulus = new BigInteger(publicKey.split(" ")[0]);
+			BigInteger exponent = new BigInteger(publicKey.split(" ")[1]);
+			byte[] pkey1 = modulus.toByteArray();
+			byte[] pkey2 = exponent.toByteArray();
 
 			int pkey1length = pkey1.length - 256 - 100;
 			int pkey2length = pkey2.length;
