@@ -83,18 +83,18 @@ public class FriendsList {
 	 */
 	public void saveFriendList(){
 		try {
-			Writer nodeList = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("friends.txt"), "utf-8"));
+			Writer friendsFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("friends.txt"), "utf-8"));
 			for(int i=0; i<friendsUsernames.size(); i++){
-				nodeList.write(friendsUsernames.get(i) + " " + friendsPublicKeys.get(i) + "\r\n");
+				friendsFile.write(friendsUsernames.get(i) + " " + friendsPublicKeys.get(i) + "\r\n");
 			}
-			nodeList.close();
+			friendsFile.close();
 		} catch (Exception e) {System.out.println("Unable to save friends list");}
 		try {
-			Writer nodeList = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("defaultusers.txt"), "utf-8"));
+			Writer defaultUsersFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("defaultusers.txt"), "utf-8"));
 			for(int i=0; i<defaultUsernames.size(); i++){
-				nodeList.write(defaultUsernames.get(i) + " " + defaultPublicKeys.get(i) + "\r\n");
+				defaultUsersFile.write(defaultUsernames.get(i) + " " + defaultPublicKeys.get(i) + "\r\n");
 			}
-			nodeList.close();
+			defaultUsersFile.close();
 		} catch (Exception e) {System.out.println("Unable to save default user choices");}
 	}
 	

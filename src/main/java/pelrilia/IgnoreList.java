@@ -143,26 +143,26 @@ public class IgnoreList {
 		if(saveStop) { return; }
 		// Save Ignore Wall File
 		try {
-			Writer nodeList = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("ignoreWallList.txt")));
+			Writer ignoreWallFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("ignoreWallList.txt")));
 
 			for(int i = 0; i < ignoreListWall.size(); i++ ) {				
-				nodeList.write(ignoreListWall.get(i) + "\r\n");
+				ignoreWallFile.write(ignoreListWall.get(i) + "\r\n");
 			}
 					    
-		    nodeList.close();
+		    ignoreWallFile.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
 		
 		// Save Ignore Private File
 		try {
-			Writer nodeList = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("ignorePrivateList.txt")));
+			Writer ignorePrivateFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("ignorePrivateList.txt")));
 
 			for(int i = 0; i < ignoreListPrivate.size(); i++ ) {				
-				nodeList.write(ignoreListPrivate.get(i) + "\r\n");
+				ignorePrivateFile.write(ignoreListPrivate.get(i) + "\r\n");
 			}
 					    
-		    nodeList.close();
+		    ignorePrivateFile.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

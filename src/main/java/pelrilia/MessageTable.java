@@ -571,13 +571,13 @@ public class MessageTable {
 	public void saveMessageList() {
 		try {
 
-			Writer nodeList = new BufferedWriter(new OutputStreamWriter(
+			Writer messageListFile = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream("messageList.txt"), "utf-8"));
 
 			for (int i = 0; i < MainGUI.MessageList.size(); i++) {
-				nodeList.write(MainGUI.MessageList.get(i).getText() + "\r\n");
+				messageListFile.write(MainGUI.MessageList.get(i).getText() + "\r\n");
 			}
-			nodeList.close();
+			messageListFile.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -585,11 +585,11 @@ public class MessageTable {
 
 		try {
 
-			Writer nodeList = new BufferedWriter(new OutputStreamWriter(
+			Writer messageListColorFile = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream("messageListColor.txt"), "utf-8"));
 
 			for (int i = 0; i < MainGUI.MessageList.size(); i++) {
-				nodeList.write(MainGUI.MessageList.get(i).getBackground()
+				messageListColorFile.write(MainGUI.MessageList.get(i).getBackground()
 						.getRed()
 						+ " "
 						+ MainGUI.MessageList.get(i).getBackground().getGreen()
@@ -597,7 +597,7 @@ public class MessageTable {
 						+ MainGUI.MessageList.get(i).getBackground().getBlue()
 						+ "\r\n");
 			}
-			nodeList.close();
+			messageListColorFile.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

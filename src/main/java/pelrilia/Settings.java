@@ -147,33 +147,33 @@ public class Settings {
 	
 	public void save(){
 		try {
-			Writer nodeList = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("settings.txt")));
-			nodeList.write(Pelrilia.username + "\r\n");
-			nodeList.write(Pelrilia.serverPort + "\r\n");
-			nodeList.write(wallMessageColor.getRed()+" "+wallMessageColor.getGreen()+" "+wallMessageColor.getBlue()+" "+"\r\n");
-			nodeList.write(privateMessageColor.getRed()+" "+privateMessageColor.getGreen()+" "+privateMessageColor.getBlue()+" "+"\r\n");
-			nodeList.write(groupMessageColor.getRed()+" "+groupMessageColor.getGreen()+" "+groupMessageColor.getBlue()+" "+"\r\n");
+			Writer settingsFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("settings.txt")));
+			settingsFile.write(Pelrilia.username + "\r\n");
+			settingsFile.write(Pelrilia.serverPort + "\r\n");
+			settingsFile.write(wallMessageColor.getRed()+" "+wallMessageColor.getGreen()+" "+wallMessageColor.getBlue()+" "+"\r\n");
+			settingsFile.write(privateMessageColor.getRed()+" "+privateMessageColor.getGreen()+" "+privateMessageColor.getBlue()+" "+"\r\n");
+			settingsFile.write(groupMessageColor.getRed()+" "+groupMessageColor.getGreen()+" "+groupMessageColor.getBlue()+" "+"\r\n");
 		
 			if(MainGUI.chckbxOnlyAcceptWall.isSelected()){
-				nodeList.write("true\r\n");
+				settingsFile.write("true\r\n");
 			} else {
-				nodeList.write("false\r\n");
+				settingsFile.write("false\r\n");
 			}
 			
 			if(MainGUI.chckbxOnlyAcceptPrivate.isSelected()){
-				nodeList.write("true\r\n");
+				settingsFile.write("true\r\n");
 			} else {
-				nodeList.write("false\r\n");
+				settingsFile.write("false\r\n");
 			}
 			
 			if(MainGUI.chckbxDisableHtmlContent.isSelected()){
-				nodeList.write("true\r\n");
+				settingsFile.write("true\r\n");
 			} else {
-				nodeList.write("false\r\n");
+				settingsFile.write("false\r\n");
 			}
 			
 			
-			nodeList.close();
+			settingsFile.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
