@@ -745,14 +745,14 @@ public class MainGUI {
 			public void actionPerformed(ActionEvent e) {
 				// Same prompt and "http" rule as the Img button, but the selection is wrapped in
 				// an anchor tag instead.
-				String imageURL = JOptionPane.showInputDialog(frame, "", "Insert URL", JOptionPane.PLAIN_MESSAGE);
+				String linkURL = JOptionPane.showInputDialog(frame, "", "Insert URL", JOptionPane.PLAIN_MESSAGE);
 				// Dialog was cancelled
-				if (imageURL == null) return;
+				if (linkURL == null) return;
 				String userInput = UserInput.getText();
 				int start = UserInput.getSelectionStart();
 				int end = UserInput.getSelectionEnd();
-				if (!imageURL.startsWith("http")) imageURL = "http://" + imageURL;
-				userInput = userInput.substring(0, start) + "<a href="+imageURL+">" + userInput.substring(start, end) + "</a>" + userInput.substring(end);
+				if (!linkURL.startsWith("http")) linkURL = "http://" + linkURL;
+				userInput = userInput.substring(0, start) + "<a href="+linkURL+">" + userInput.substring(start, end) + "</a>" + userInput.substring(end);
 				UserInput.setText(userInput);
 				createPreview();
 			}
@@ -818,11 +818,11 @@ public class MainGUI {
 		panel.setLayout(null);
 		// Holds the Wall tab's messages in a top-to-bottom stack inside its own scroll pane.
 		wallMessagePanel = new JPanel();
-		JScrollPane panel_8_scroll = new JScrollPane(wallMessagePanel);
+		JScrollPane wallMessageScroll = new JScrollPane(wallMessagePanel);
 		wallMessagePanel.setLayout(new BoxLayout(wallMessagePanel, BoxLayout.Y_AXIS));
-		panel_8_scroll.setBounds(6, 6, 728, 525);
-		panel_8_scroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-		panel.add(panel_8_scroll);
+		wallMessageScroll.setBounds(6, 6, 728, 525);
+		wallMessageScroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+		panel.add(wallMessageScroll);
 		InputPreview1 = new JLabel("");
 		InputPreview1.setBounds(6, 547, 728, 65);
 		panel.add(InputPreview1);
@@ -893,11 +893,11 @@ public class MainGUI {
 		
 		// Holds the IM tab's messages in a top-to-bottom stack inside its own scroll pane.
 		imMessagePanel = new JPanel();
-		JScrollPane panel_8_scrollim = new JScrollPane(imMessagePanel);
+		JScrollPane imMessageScroll = new JScrollPane(imMessagePanel);
 		imMessagePanel.setLayout(new BoxLayout(imMessagePanel, BoxLayout.Y_AXIS));
-		panel_8_scrollim.setBounds(6, 6, 728, 530);
-		panel_8_scrollim.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-		panel_5.add(panel_8_scrollim);
+		imMessageScroll.setBounds(6, 6, 728, 530);
+		imMessageScroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+		panel_5.add(imMessageScroll);
 		
 		InputPreview2 = new JLabel("");
 		InputPreview2.setBounds(6, 557, 728, 65);
@@ -966,12 +966,12 @@ public class MainGUI {
 		
 		// Holds the Group tab's messages in a top-to-bottom stack inside its own scroll pane.
 		groupMessagePanel = new JPanel();
-		JScrollPane panel_8_scrollgroup = new JScrollPane(groupMessagePanel);
+		JScrollPane groupMessageScroll = new JScrollPane(groupMessagePanel);
 		groupMessagePanel.setLayout(new BoxLayout(groupMessagePanel,
 				BoxLayout.Y_AXIS));
-		panel_8_scrollgroup.setBounds(6, 6, 728, 530);
-		panel_8_scrollgroup.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-		panel_2.add(panel_8_scrollgroup);
+		groupMessageScroll.setBounds(6, 6, 728, 530);
+		groupMessageScroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+		panel_2.add(groupMessageScroll);
 		
 		InputPreview3 = new JLabel("");
 		InputPreview3.setBounds(6, 464, 728, 65);
@@ -989,13 +989,13 @@ public class MainGUI {
 		btnUgroup.setBounds(92, 624, 45, 29);
 		panel_2.add(btnUgroup);
 		
-		JButton btngroupggroup = new JButton("Img");
-		btngroupggroup.setBounds(147, 624, 68, 29);
-		panel_2.add(btngroupggroup);
+		JButton btnImggroup = new JButton("Img");
+		btnImggroup.setBounds(147, 624, 68, 29);
+		panel_2.add(btnImggroup);
 		
-		JButton btnEmbedgroupggroup = new JButton("Embed Img");
-		btnEmbedgroupggroup.setBounds(220, 624, 101, 29);
-		panel_2.add(btnEmbedgroupggroup);
+		JButton btnEmbedImggroup = new JButton("Embed Img");
+		btnEmbedImggroup.setBounds(220, 624, 101, 29);
+		panel_2.add(btnEmbedImggroup);
 		
 		JButton btnLinkgroup = new JButton("Link");
 		btnLinkgroup.setBounds(331, 624, 61, 29);
