@@ -445,14 +445,14 @@ public class Encryption {
 	 * AES decrypts the given content with the given key
 	 * @param encryptedText
 	 * 				The encrypted content, as a literal string
-	 * @param aesKeyString
+	 * @param aesKeyBytes
 	 * 				The secret key that will be used to decrypt the content
 	 * @return
 	 * 				The decrypted content, as a byte array
 	 */
-	public byte[] AESdecrypt(String encryptedText, byte[] aesKeyString) {
+	public byte[] AESdecrypt(String encryptedText, byte[] aesKeyBytes) {
 		try {
-			Key aesKey = new SecretKeySpec(aesKeyString, "AES");
+			Key aesKey = new SecretKeySpec(aesKeyBytes, "AES");
 			byte[] encrypted = convertString(encryptedText);
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 			cipher.init(Cipher.DECRYPT_MODE, aesKey, new GCMParameterSpec(128, encrypted, 0, 12));

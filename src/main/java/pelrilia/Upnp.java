@@ -34,10 +34,10 @@ public class Upnp extends Thread {
 			
 			this.internalIPaddress = localAddress.getHostAddress();
 			
-			String externalIPAddressA = d.getExternalIPAddress();
-			System.out.println(externalIPAddressA);
+			String externalAddress = d.getExternalIPAddress();
+			System.out.println(externalAddress);
 			
-			this.externalIPaddress = externalIPAddressA;
+			this.externalIPaddress = externalAddress;
 			
 			d.addPortMapping(Pelrilia.serverPort, Pelrilia.serverPort, localAddress.getHostAddress(), "TCP", "test");
 			
